@@ -1,0 +1,5 @@
+package client.ai.data;
+
+public interface Operation {
+  public void undoOperation(FastBoard board);
+}
