@@ -14,6 +14,7 @@ import network.MessageMove;
 import network.MessagePlayerInfo;
 
 import setup.BoardBuilder;
+import setup.FileBoardBuilder;
 
 public class DisplayServer implements Runnable, Server {
 
@@ -231,5 +232,16 @@ public class DisplayServer implements Runnable, Server {
     public DisplayServer setSeed(int seed) {
         random.setSeed(seed);
         return this;
+    }
+
+    /**
+     * Shows the map file given as first argument to the spectators that
+     * connect to the port given as second argument.
+     */
+    public static void main(String[] args) {
+        FileBoardBuilder builder = new FileBoardBuilder(args[0]);
+        new DisplayServer().setBoardFactory(builder)
+                .setNumPlayers(builder.getNumPlayers())
+                .setPort(Integer.parseInt(args[1])).start();
     }
 }

@@ -262,7 +262,7 @@ public class GameServer implements Runnable, Server {
             // at the end of a round, or when round counting is enabled and
             // no rounds are left.
             if (!(numPlayers == 0 || (!winners.isEmpty() && currentPlayer == numPlayers - 1))
-                    && !(countRounds && roundCounter-- <= 0)) {
+                    && !(countRounds && --roundCounter <= 0)) {
                 // Hand the turn over to the next player.
                 currentPlayer = (currentPlayer + 1) % numPlayers;
             } else {
@@ -373,7 +373,7 @@ public class GameServer implements Runnable, Server {
             players.remove(player);
         }
         numPlayers = players.size();
-        if (currentPlayer > index) {
+        if (currentPlayer > index || (isPlaying && currentPlayer == index)) {
             currentPlayer--;
         }
 

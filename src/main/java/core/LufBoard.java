@@ -53,7 +53,7 @@ public class LufBoard implements Board {
         Collection<Integer> objectives = getPlayerObjectives(player);
         for(Integer i : objectives){
             if(tile.getObjectives().contains(i)){                
-                tile.getObjectives().remove(i);
+                tile.removeObjective(i);
                 collected.add(i);
             }
         }        
@@ -70,7 +70,7 @@ public class LufBoard implements Board {
         if(tile.getObjectives().containsAll(objectives) == false){
             throw new IllegalMoveException("Collected objectives that are not on the current tile.");
         }
-        tile.getObjectives().removeAll(objectives);        
+        objectives.forEach(tile::removeObjective);
         eventQueue.add(new LufBoardEvent.CollectObjectives(player, tile.getId(), ArrayTools.intArray(objectives)));
         notifyVisitors();
     }

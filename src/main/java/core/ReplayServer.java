@@ -66,4 +66,12 @@ public class ReplayServer implements Server, Runnable {
             error(ex);
         }
     }
+
+    /**
+     * Replays the game log given as first argument to the spectator that
+     * connects to the port given as second argument.
+     */
+    public static void main(String[] args) {
+        new ReplayServer(args[0]).setPort(Integer.parseInt(args[1])).start();
+    }
 }

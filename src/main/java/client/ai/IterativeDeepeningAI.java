@@ -118,7 +118,7 @@ public abstract class IterativeDeepeningAI implements AI {
         Move res = null;
         Position playerPosition = board.getPlayerPosition(gameInfo.ownId);
         for (int i=0; i<board.getHeight(); ++i) {
-            if (board.isMovable(i, BoardEdge.LEFT)) {
+            if (i != playerPosition.y && board.isMovable(i, BoardEdge.LEFT)) {
                 res = new Move(TileMove.left(i, board.getFreeTile().getType()), 
                         gameInfo.ownId, playerPosition.x, playerPosition.y);
                 break;
@@ -131,7 +131,7 @@ public abstract class IterativeDeepeningAI implements AI {
         if (res != null) return res;
         
         for (int i=0; i<board.getWidth(); ++i) {
-            if (board.isMovable(i, BoardEdge.TOP)) {
+            if (i != playerPosition.x && board.isMovable(i, BoardEdge.TOP)) {
                 res = new Move(TileMove.top(i, board.getFreeTile().getType()), 
                         gameInfo.ownId, playerPosition.x, playerPosition.y);
                 break;

@@ -29,8 +29,11 @@ public class PrincipalVariationSearch extends IterativeDeepeningAI {
 	protected RatedMove ai(FastBoard board, int maxDepth, GameInfo gameInfo,
 			long timeout, long now) throws TimeoutException {
 		// PVS only handles two-player games; otherwise fall back to alpha-beta
-		if (gameInfo.numPlayers != 2)
+		if (gameInfo.numPlayers != 2) {
+			alphaBeta.primaryLevel.clear();
+			alphaBeta.primaryLevel.addAll(primaryLevel);
 			return alphaBeta.ai(board, maxDepth, gameInfo, timeout, now);
+		}
 		int nextPlayer = nextPlayer(gameInfo.ownId, gameInfo.playerOrder);
 		double alpha = Double.NEGATIVE_INFINITY;
 		double beta = Double.POSITIVE_INFINITY;
@@ -79,7 +82,8 @@ public class PrincipalVariationSearch extends IterativeDeepeningAI {
 				winnerSum += (winner == gameInfo.ownId ? 100000 + depth
 						: -100000 - depth);
 			}
-			return winnerSum;
+			// from the side of the player to move
+			return player == gameInfo.ownId ? winnerSum : -winnerSum;
 		}
 		if (depth == 0) {
 			return negaEvaluator.evaluate(board, gameInfo, maxDepth - 1, player);

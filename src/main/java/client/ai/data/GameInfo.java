@@ -397,7 +397,7 @@ public class GameInfo {
 
     // Halve the belief, keeping it above zero
     double newBelief = this.ownershipMatrix[player][object] * 0.5;
-    if (newBelief < ϵ) {
+    if (newBelief < ϵ && newBelief > 0) {
       newBelief = ϵ;
     }
 

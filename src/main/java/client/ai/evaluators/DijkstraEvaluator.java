@@ -41,6 +41,10 @@ public class DijkstraEvaluator implements Evaluator {
 			}
 		}
 
+		if (minDistance == Integer.MAX_VALUE) {
+			// no objective left to walk to
+			minDistance = 0;
+		}
 		final double res = 1 - ((double)minDistance / maxDistance);
 
 		assert !Double.isNaN(res);
