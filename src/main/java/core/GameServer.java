@@ -214,8 +214,8 @@ public class GameServer implements Runnable, Server {
                 board.movePlayer(movingPlayer.id, msgMove.getPlayerMove());
             } catch (IllegalMoveException ex) {
                 // Thrown for an illegal move.
-                kickPlayer(movingPlayer, (byte) 3);
                 board = boardCopy;
+                kickPlayer(movingPlayer, (byte) 3);
                 msgMove = null;
                 error(ex);
             } catch (MalformedMessageException ex) {
@@ -366,6 +366,7 @@ public class GameServer implements Runnable, Server {
         broadCast(msgKickPlayer);
 
         playersKicked.add(player.id);
+        board.removePlayer(player.id);
 
         int index = players.indexOf(player);
         assert index != -1;

@@ -604,6 +604,7 @@ public class LufBoard implements Board {
         }
 
         res.currentId = this.currentId;
+        res.playerOrder = this.playerOrder;
 
         res.freeTile = this.freeTile.copy();
         
