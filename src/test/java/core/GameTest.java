@@ -8,13 +8,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import client.LufClient;
+import client.ai.AI;
 import client.ai.CrashingAI;
 import client.ai.RandomAI;
+import client.ai.data.GameInfo;
+import client.ai.data.Move;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 
 import scripts.CreateMap;
 import setup.FileBoardBuilder;
+import setup.ManualBoardBuilder;
 import setup.RandomBoardBuilder;
 
 /**
@@ -145,6 +151,41 @@ public class GameTest {
         assertEquals("Timeout", kick.getReason());
         assertEquals(1, of(messages, MessageMove.class).get(0).getPlayer());
         assertFalse(winners(messages).contains(0));
+    }
+
+    /** Plays the given moves in turn. */
+    private static AI scripted(Move... moves) {
+        Iterator<Move> it = Arrays.asList(moves).iterator();
+        return new RandomAI() {
+            @Override
+            public Move calculateNextMove(LufBoard board, GameInfo info, long timeout) {
+                return it.next();
+            }
+        };
+    }
+
+    @Test
+    public void pawnOfAnIllegalMoverLeavesTheServerBoardToo() throws Exception {
+        int port = freePort();
+        ManualBoardBuilder board = new ManualBoardBuilder(3, 3).setBrush(TileType.BLANK).set(-1, 0)
+                .addPlayer(2, 0).addObjectives(Position.create(1, 1))
+                .addPlayer(0, 1).addObjectives(Position.create(2, 1))
+                .addPlayer(0, 2).addObjectives(Position.create(2, 2));
+        new GameServer().setBoardFactory(board).setPort(port).setNumPlayers(3).setTimeout(300)
+                .setNumRounds(1).noShuffle().start();
+        Watcher watcher = watch(port);
+        new LufClient("illegal", port, scripted(new Move(TileMove.left(5, TileType.BLANK), 0, 2, 0))).start();
+        Thread.sleep(300);
+        // A blank tile pushes out the kicked pawn's tile, then player 2 walks where it stood.
+        new LufClient("a", port, scripted(new Move(TileMove.left(0, TileType.BLANK), 1, 0, 1))).start();
+        Thread.sleep(300);
+        new LufClient("b", port, scripted(new Move(TileMove.left(2, TileType.LTRB), 2, 1, 0))).start();
+        List<Message> messages = watcher.awaitEnd(30);
+
+        List<MessageKickPlayer> kicks = of(messages, MessageKickPlayer.class);
+        assertEquals(1, kicks.size());
+        assertEquals("Illegal move", kicks.get(0).getReason());
+        assertEquals(2, of(messages, MessageMove.class).size());
     }
 
     @Test

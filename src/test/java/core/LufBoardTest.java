@@ -1,5 +1,6 @@
 package core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,14 @@ public class LufBoardTest {
         assertEquals(Position.create(0, 1), board.getPlayerPosition(0));
         assertEquals(Position.create(2, 1), board.getObjectivePosition(0));
         assertEquals(Position.create(0, 0), board.getPlayerPosition(1));
+    }
+
+    @Test
+    public void copiesLosePlayersLikeTheOriginal() {
+        LufBoard copy = builder().build().copy();
+        copy.removePlayer(0);
+        assertNull(copy.getPlayerPosition(0));
+        assertArrayEquals(new int[] {1}, copy.getPlayerOrder());
     }
 
     @Test
