@@ -568,7 +568,33 @@ public class FastBoard implements Board {
 	 * @return a deep copy of this board.
 	 */
 	public FastBoard copy() {
-		return new FastBoard(this, null);
+		FastBoard res = new FastBoard(null, null);
+		res.width = width;
+		res.height = height;
+		res.board = new TileType[width][];
+		res.isMovable = new boolean[width][];
+		for (int x = 0; x < width; x++) {
+			res.board[x] = board[x].clone();
+			res.isMovable[x] = isMovable[x].clone();
+		}
+		res.isMovableCol = isMovableCol.clone();
+		res.isMovableRow = isMovableRow.clone();
+		res.playerPos = new Position[playerPos.length];
+		for (int p = 0; p < playerPos.length; p++) {
+			res.playerPos[p] = playerPos[p].copy();
+		}
+		res.objectivePos = new Position[objectivePos.length];
+		for (int o = 0; o < objectivePos.length; o++) {
+			res.objectivePos[o] = objectivePos[o].copy();
+		}
+		res.collectedObjectives = new TIntIntHashMap[collectedObjectives.length];
+		for (int p = 0; p < collectedObjectives.length; p++) {
+			res.collectedObjectives[p] = new TIntIntHashMap(collectedObjectives[p]);
+		}
+		res.UFPositions = UFPositions.clone();
+		res.freeTile = freeTile;
+		res.forbiddenMove = new TileMove(forbiddenMove);
+		return res;
 	}
 
 	// Union Find functions

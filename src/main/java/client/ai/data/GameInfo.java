@@ -191,13 +191,15 @@ public class GameInfo {
    */
   public GameInfo(GameInfo other) {
     ownId = other.ownId;
-    lastMove = new TileMove(other.lastMove);
+    lastMove = other.lastMove == null ? null : new TileMove(other.lastMove);
     numPlayers = other.numPlayers;
     objectivesNumCollected = other.objectivesNumCollected;
     objectivesPerPlayer = other.objectivesPerPlayer;
     objectivesTotal = other.objectivesTotal;
 
     // No difference in moveSequence, so no need to copy
+    moveSequence = other.moveSequence;
+    ownRemainingObjectives = new TIntHashSet(other.ownRemainingObjectives);
 
     int len = other.objectivesCollected.length;
     objectivesCollected = new boolean[len];
@@ -249,8 +251,8 @@ public class GameInfo {
    */
   public void updateBelief(int player, int objective, double newBelief) {
     final double oldBelief = this.ownershipMatrix[player][objective];
-    if (newBelief - oldBelief < ϵ) {
-      // Ignore update if new belief is not higher
+    if (Math.abs(newBelief - oldBelief) < ϵ || oldBelief == 1.0) {
+      // Ignore update if the belief does not change or is already certain
       return;
     }
 
@@ -320,7 +322,7 @@ public class GameInfo {
         }
       }
 
-      double factor = (this.objectivesPerPlayer - this.playerCollected[x]) / sum;
+      double factor = sum == 0 ? 0 : (this.objectivesPerPlayer - this.playerCollected[x]) / sum;
       for (int y = 0; y < this.objectivesTotal; y++) {
         if (!this.objectivesCollected[y]) {
           this.ownershipMatrix[x][y] = this.ownershipMatrix[x][y] * (1 - t) + this.ownershipMatrix[x][y] * factor * t;

@@ -1,8 +1,10 @@
 package client.ai.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import core.LufBoard;
 import core.Position;
@@ -53,11 +55,36 @@ public class DataTest {
     }
 
     @Test
+    public void copiesKeepWhatTheSearchAndTheGameCollected() {
+        LufBoard board = new OriginalBoardBuilder().setNumPlayers(2).setSeed(7).build();
+        GameInfo info = info(board, 0);
+        GameInfo infoCopy = new GameInfo(info);
+        int own = board.getPlayerObjectives(0).iterator().next();
+        infoCopy.collect(0, own);
+        assertEquals(info.getOwnRemainingObjectives().size() - 1, infoCopy.getOwnRemainingObjectives().size());
+        assertArrayEquals(info.moveSequence, infoCopy.moveSequence);
+
+        FastBoard fast = new FastBoard(board, info);
+        fast.makeMove(info.moveSequence[0]);
+        for (int o : info.getOwnRemainingObjectives().toArray()) {
+            if (fast.getObjectivePosition(o).x >= 0) {
+                fast.makeMove(0, fast.getObjectivePosition(o), 1, info);
+            }
+        }
+        FastBoard copy = fast.copy();
+        assertEquals(fast, copy);
+        assertEquals(fast.getForbiddenMove(), copy.getForbiddenMove());
+    }
+
+    @Test
     public void neglectLeavesAFinishedPlayerAlone() {
-        LufBoard board = new RandomBoardBuilder().setSeed(1).setWidth(5).setHeight(5).setNumPlayers(3).build();
+        LufBoard board = new RandomBoardBuilder().setSeed(1).setWidth(5).setHeight(5).setNumPlayers(4).build();
         GameInfo info = info(board, 0);
         int own = board.getPlayerObjectives(1).iterator().next();
         int other = board.getPlayerObjectives(2).iterator().next();
+        double before = info.ownershipMatrix[2][other];
+        info.neglect(2, other);
+        assertTrue(info.ownershipMatrix[2][other] < before);
         info.collect(1, own);
         info.neglect(1, other);
         info.neglect(2, other);
