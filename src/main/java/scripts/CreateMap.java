@@ -76,7 +76,7 @@ public class CreateMap {
             String type = parseStringOption(false, "type", line, null);
             BoardBuilder builder = null;
             if (type.equals("random")) {
-                String boardSize = line.getOptionValue("size");
+                String boardSize = parseStringOption(false, "size", line, null);
                 int boardWidth = -1;
                 int boardHeight = -1;
                 final int p = boardSize.indexOf("*");

@@ -36,8 +36,7 @@ public class FileBoardBuilder extends BoardBuilder {
     public int getNumPlayers() {
         File inputFile = new File(file, "UTF-8");
         int res = -1;
-        try {
-        BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
         int width = readInt(reader);
         int height = readInt(reader);
         res = readInt(reader);
@@ -54,9 +53,8 @@ public class FileBoardBuilder extends BoardBuilder {
     @Override
     public LufBoard build() {
         LufBoard res = null;
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(file), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(file), "UTF-8"))) {
 
             int width = readInt(reader);
             int height = readInt(reader);
@@ -132,6 +130,9 @@ public class FileBoardBuilder extends BoardBuilder {
         String line = "";
         while (line.length() == 0) {
             line = reader.readLine();
+            if (line == null) {
+                abort("Board file ends too early: " + file);
+            }
             line = line.trim();
             int pos = line.indexOf("#");
             if (pos != -1) {

@@ -141,8 +141,8 @@ public class RandomBoardBuilder extends ProceduralBoardBuilder {
             for (int y = 0; y < height - 1; y++) {
                 topRight.y = y;
                 topLeft.y = y;
-                bottomRight.y = y;
-                bottomLeft.y = y;
+                bottomRight.y = y + 1;
+                bottomLeft.y = y + 1;
                 if (fixedTiles.contains(topLeft) && fixedTiles.contains(bottomRight)) {
                     fixedTiles.remove(bottomRight);
                 }

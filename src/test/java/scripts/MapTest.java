@@ -2,6 +2,7 @@ package scripts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import core.LufBoard;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import setup.FileBoardBuilder;
+import setup.RandomBoardBuilder;
 
 public class MapTest {
 
@@ -47,12 +49,26 @@ public class MapTest {
         assertArrayEquals(Files.readAllBytes(new File(file("r.lab")).toPath()),
                 Files.readAllBytes(new File(file("back.lab")).toPath()));
 
-        for (String output : new String[] {"-players 2 -type original", "-players 2 -type original map.txt"}) {
+        for (String output : new String[] {"-players 2 -type original", "-players 2 -type original map.txt", "-players 2 -type random map.lab"}) {
             String printed = Watcher.runJava(("scripts.CreateMap " + output).split(" "));
             assertTrue(printed, printed.contains("usage: <outputfile.lab|.labx>"));
         }
         String printed = Watcher.runJava("scripts.ConvertMap", file("r.lab"), file("r.txt"));
         assertTrue(printed, printed.contains("Unrecognized file ending") && printed.contains("usage:"));
+    }
+
+    @Test
+    public void randomBoardsPlaceNoFixedTilesDiagonallyNextToEachOther() {
+        for (int seed = 0; seed < 50; seed++) {
+            LufBoard board = new RandomBoardBuilder().setSeed(seed).setWidth(20).setHeight(20).setNumPlayers(2).build();
+            for (int x = 0; x < 19; x++) {
+                for (int y = 0; y < 19; y++) {
+                    assertFalse("seed " + seed + " at " + x + ", " + y,
+                            !board.getTile(x, y).isMovable() && !board.getTile(x + 1, y + 1).isMovable()
+                            || !board.getTile(x + 1, y).isMovable() && !board.getTile(x, y + 1).isMovable());
+                }
+            }
+        }
     }
 
     @Test
