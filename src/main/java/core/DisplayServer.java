@@ -137,7 +137,9 @@ public class DisplayServer implements Runnable, Server {
             error(ex);
         }
 
-        startGame();
+        if (!isPlaying) {
+            startGame();
+        }
 
     }
 

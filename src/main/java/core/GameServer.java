@@ -349,9 +349,9 @@ public class GameServer implements Runnable, Server {
 
             synchronized (spectators) {
                 spectators.add(spectator);
-            }
 
-            broadcastLog.replay(spectator);
+                broadcastLog.replay(spectator);
+            }
         } catch (IOException ex) {
             error(ex);
         }
@@ -388,11 +388,11 @@ public class GameServer implements Runnable, Server {
      *            The message to send.
      */
     private void broadCast(Message message) {
-        broadcastLog.logMessage(message);
-
         // Ensure that the player addition process is atomic
         synchronized (players) {
             synchronized (spectators) {
+                broadcastLog.logMessage(message);
+
                 HashSet<Spectator> remove = new HashSet<>();
 
                 for (Spectator spectator : Iterators.join(players, spectators)) {
@@ -459,7 +459,12 @@ public class GameServer implements Runnable, Server {
             }
         }
 
-        // 4. Send a message to each player
+        // Add both messagesto the game server log
+        broadcastLog.logMessage(msgPlayerInfo);
+        broadcastLog.logMessage(msgGameStart);
+
+        // 4. Send a message to each player; kick those it fails for after
+        ArrayList<Player> failed = new ArrayList<>();
         for (Player player : players) {
             // 5. Set dynamic fields of MessageStartGame
             msgGameStart.setPlayerId(player.id);
@@ -471,15 +476,14 @@ public class GameServer implements Runnable, Server {
                 log("Sending game start message to " + player.name);
                 msgGameStart.write(player.getStream());
             } catch (IOException ex) {
-                kickPlayer(player, (byte) 2);
+                failed.add(player);
 
                 error(ex);
             }
         }
-
-        // Add both messagesto the game server log
-        broadcastLog.logMessage(msgPlayerInfo);
-        broadcastLog.logMessage(msgGameStart);
+        for (Player player : failed) {
+            kickPlayer(player, (byte) 2);
+        }
 
         if (roundCounter == 0) {
             countRounds = false;

@@ -50,7 +50,7 @@ public class GameServerLog {
 
             if (!file.exists()) {
                 Logger.getLogger(GameServerLog.class.getName()).log(
-                        Level.SEVERE, null, "Could not create log file at "
+                        Level.SEVERE, "Could not create log file at "
                                 + path);
             } else {
                 log = new ObjectOutputStream(new FileOutputStream(file));
@@ -140,7 +140,7 @@ public class GameServerLog {
 
             if (!file.exists()) {
                 Logger.getLogger(GameServerLog.class.getName()).log(
-                        Level.SEVERE, null, "Could not read log file from "
+                        Level.SEVERE, "Could not read log file from "
                                 + path);
                 return null;
             } else {

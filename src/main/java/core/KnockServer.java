@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  */
 public class KnockServer implements Runnable {
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private Server server;
     private int port;
@@ -60,6 +60,7 @@ public class KnockServer implements Runnable {
 
             try {
                 clientSock = sock.accept();
+                clientSock.setSoTimeout(5000);
                 log(" Client accepted.");
 
                 // Start communicating with the client
@@ -108,9 +109,15 @@ public class KnockServer implements Runnable {
                         } else {
                             server.acceptSpectator(privateSock);
                         }
+                    } else {
+                        privateSock.close();
                     }
                 } catch (SocketTimeoutException ex) {
                     log("Client timeout.");
+                    privateSock.close();
+                } catch (IOException ex) {
+                    log("Client left during the handshake: " + ex);
+                    privateSock.close();
                 }
 
                 // Always close the socket after use, regardless of success.
@@ -121,7 +128,14 @@ public class KnockServer implements Runnable {
             } catch (IOException ex) {
                 Logger.getLogger(KnockServer.class.getName()).log(
                         Level.SEVERE, null, ex);
-                return;
+                if (clientSock == null) {
+                    break;
+                }
+                try {
+                    clientSock.close();
+                } catch (IOException closeEx) {
+                    log("Could not close the client socket: " + closeEx);
+                }
             }
 
             try {
@@ -134,6 +148,12 @@ public class KnockServer implements Runnable {
             }
         }
 
+        try {
+            sock.close();
+        } catch (IOException ex) {
+            Logger.getLogger(KnockServer.class.getName()).log(
+                    Level.SEVERE, null, ex);
+        }
         log("Exiting.");
     }
 

@@ -34,7 +34,7 @@ public abstract class LufBoardEvent {
         
         @Override
         public String toString() {
-            return "PlayerData{" + "names=" + names + '}';
+            return "PlayerData{" + "names=" + Arrays.toString(names) + '}';
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class LufBoardEvent {
         
         @Override
         public String toString() {
-            return "NewTile{" + "id=" + id + ", x=" + x + ", y=" + y + ", type=" + type + ", objectives=" + objectives + ", players=" + players + ", isFree=" + isFree + ", isMovable=" + isMovable + '}';
+            return "NewTile{" + "id=" + id + ", x=" + x + ", y=" + y + ", type=" + type + ", objectives=" + Arrays.toString(objectives) + ", players=" + Arrays.toString(players) + ", isFree=" + isFree + ", isMovable=" + isMovable + '}';
         }
     }
 
@@ -193,7 +193,7 @@ public abstract class LufBoardEvent {
         
         @Override
         public String toString() {
-            return "CollectObjectives{" + "playerId=" + playerId + ", tileId=" + tileId + ", objectives=" + objectives + '}';
+            return "CollectObjectives{" + "playerId=" + playerId + ", tileId=" + tileId + ", objectives=" + Arrays.toString(objectives) + '}';
         }
     }
 

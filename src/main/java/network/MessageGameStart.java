@@ -21,6 +21,9 @@ import java.util.TreeSet;
  */
 public class MessageGameStart implements Message {
 
+    /** More tiles or positions than any board has. */
+    static final int MAX_COUNT = 1 << 20;
+
     private TileType[][] tiles;
     private boolean[][] movable;
     private TileType freeTile;
@@ -101,8 +104,12 @@ public class MessageGameStart implements Message {
         }
     }
 
-    private static Position[] readPositions(DataInputStream in) throws IOException {
-        Position[] res = new Position[in.readInt()];
+    private static Position[] readPositions(DataInputStream in) throws IOException, MalformedMessageException {
+        int len = in.readInt();
+        if (len < 0 || len > MAX_COUNT) {
+            throw new MalformedMessageException("Illegal number of positions " + len);
+        }
+        Position[] res = new Position[len];
         for (int i = 0; i < res.length; i++) {
             res[i] = new Position(in.readInt(), in.readInt());
         }
@@ -112,6 +119,9 @@ public class MessageGameStart implements Message {
     private MessageGameStart parseMessage(DataInputStream in) throws IOException, MalformedMessageException {
         int width = in.readInt();
         int height = in.readInt();
+        if (width <= 0 || height <= 0 || (long) width * height > MAX_COUNT) {
+            throw new MalformedMessageException("Illegal board size " + width + " x " + height);
+        }
         tiles = new TileType[width][height];
         movable = new boolean[width][height];
         for (int x = 0; x < width; x++) {

@@ -55,8 +55,11 @@ public class MessagePlayerInfo implements Message {
         }
     }
 
-    private MessagePlayerInfo parseMessage(DataInputStream in) throws IOException {
+    private MessagePlayerInfo parseMessage(DataInputStream in) throws IOException, MalformedMessageException {
         numPlayers = in.readInt();
+        if (numPlayers < 0 || numPlayers > MessageGameStart.MAX_COUNT) {
+            throw new MalformedMessageException("Illegal number of players " + numPlayers);
+        }
         names = new String[numPlayers];
         playerObjectives = new int[numPlayers][];
         for (int i = 0; i < numPlayers; i++) {
@@ -68,6 +71,9 @@ public class MessagePlayerInfo implements Message {
             this.names[i] = builder.toString();
 
             len = in.readInt();
+            if (len < 0 || len > MessageGameStart.MAX_COUNT) {
+                throw new MalformedMessageException("Illegal number of objectives " + len);
+            }
             int[] objectives = new int[len];
             for (int j = 0; j < objectives.length; j++) {
                 objectives[j] = in.readInt();
@@ -77,7 +83,7 @@ public class MessagePlayerInfo implements Message {
         return this;
     }
 
-    public static MessagePlayerInfo parse(DataInputStream in) throws IOException {
+    public static MessagePlayerInfo parse(DataInputStream in) throws IOException, MalformedMessageException {
         return new MessagePlayerInfo().parseMessage(in);
     }
 

@@ -14,7 +14,10 @@ import client.ai.RandomAI;
 import client.ai.data.GameInfo;
 import client.ai.data.Move;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -284,5 +287,50 @@ public class GameTest {
         List<Message> messages = watch(port).awaitCount(2, 30);
         assertEquals(3, of(messages, MessagePlayerInfo.class).get(0).getNames().length);
         assertEquals(MessageGameStart.fromBoard(new FileBoardBuilder(map).build()), messages.get(1));
+
+        assertEquals(messages, watch(port).awaitCount(2, 30));
+        // The knock server goes on past a second spectator, a client that never answers and ones that leave.
+        Socket stalled = knock(port);
+        Socket leaving = knock(port);
+        leaving.getOutputStream().write(3);
+        leaving.close();
+        Socket reset = new Socket("localhost", port);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        knock(port).close();
+        stalled.close();
+    }
+
+    /** Connects to the knock server and reads its hello. */
+    private static Socket knock(int port) throws Exception {
+        Socket res = new Socket("localhost", port);
+        res.setSoTimeout(10000);
+        assertEquals(42, res.getInputStream().read());
+        return res;
+    }
+
+    @Test
+    public void playerLostBeforeTheStartIsKickedAndTheOthersPlay() throws Exception {
+        int port = freePort();
+        new GameServer().setBoardFactory(new RandomBoardBuilder().setWidth(5).setHeight(5))
+                .setPort(port).setNumPlayers(3).setTimeout(2000).setNumRounds(1).noShuffle().start();
+        Watcher watcher = watch(port);
+        new LufClient("a", port, new RandomAI(1)).start();
+        Thread.sleep(300);
+        new LufClient("b", port, new RandomAI(2)).start();
+        Thread.sleep(300);
+        try (Socket knock = knock(port)) {
+            int privatePort = new DataInputStream(knock.getInputStream()).readInt();
+            DataOutputStream out = new DataOutputStream(knock.getOutputStream());
+            out.writeByte(3);
+            out.writeInt(4);
+            out.writeChars("lost");
+            Socket lost = new Socket("localhost", privatePort);
+            lost.setSoLinger(true, 0);
+            lost.close();
+        }
+        List<Message> messages = watcher.awaitEnd(30);
+        assertEquals(2, of(messages, MessageKickPlayer.class).get(0).playerId);
+        assertEquals(2, of(messages, MessageMove.class).size());
     }
 }

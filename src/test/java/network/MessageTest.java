@@ -57,7 +57,8 @@ public class MessageTest {
 
     @Test
     public void unknownTypesAndValuesAreMalformed() throws Exception {
-        for (byte[] bytes : new byte[][] {{9}, {5, 0, 0, 0, 1, 0, 0, 0, 2, 4, 0}}) {
+        for (byte[] bytes : new byte[][] {{9}, {5, 0, 0, 0, 1, 0, 0, 0, 2, 4, 0}, {1, -1, -1, -1, -1, 0, 0, 0, 1},
+                {1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, -1, -1, -1, -1}, {6, -1, -1, -1, -1}}) {
             try {
                 MessageFactory.read(new DataInputStream(new ByteArrayInputStream(bytes)));
                 assertTrue("read " + bytes[0], false);
