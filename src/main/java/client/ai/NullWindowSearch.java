@@ -25,10 +25,9 @@ public class NullWindowSearch extends IterativeDeepeningAI {
 		logger.log(Level.INFO, "ai: {0}", new Object[] { msg });
 	}
 
-	@SuppressWarnings("incomplete-switch")
 	@Override
 	protected RatedMove ai(FastBoard board, int maxDepth, GameInfo gameInfo,
-			long timeout, long now) throws TimeoutException {
+			long timeout, long start) throws TimeoutException {
 		double alpha = Double.NEGATIVE_INFINITY;
 		int nextPlayer = nextPlayer(gameInfo.ownId, gameInfo.playerOrder);
 
@@ -46,15 +45,15 @@ public class NullWindowSearch extends IterativeDeepeningAI {
 			if (first) {
 				ratedMove.rating = alphabeta(maxDepth, maxDepth, board, alpha,
 						Double.POSITIVE_INFINITY, nextPlayer, gameInfo,
-						timeout, now);
+						timeout, start);
 				first = false;
 			} else {
 				ratedMove.rating = alphabeta(maxDepth, maxDepth, board, alpha,
-						alpha, nextPlayer, gameInfo, timeout, now);
+						alpha, nextPlayer, gameInfo, timeout, start);
 				if (alpha < ratedMove.rating) {
 					ratedMove.rating = alphabeta(maxDepth, maxDepth, board,
 							alpha, Double.POSITIVE_INFINITY, nextPlayer,
-							gameInfo, timeout, now);
+							gameInfo, timeout, start);
 				}
 			}
 
@@ -71,15 +70,15 @@ public class NullWindowSearch extends IterativeDeepeningAI {
 
 	protected double alphabeta(int depth, int maxDepth,
 			FastBoard board, double alpha, double beta, int player,
-			GameInfo gameInfo, long timeout, long now) throws TimeoutException {
+			GameInfo gameInfo, long timeout, long start) throws TimeoutException {
 
-		if (System.currentTimeMillis() - now >= timeout - 50 && useTimeout) {
+		if (System.currentTimeMillis() - start >= timeout - SECURITY_TIME && useTimeout) {
 			throw new TimeoutException();
 		}
-		Set<Integer> hasWon = board.hasPlayerWon(gameInfo);
-		if (!hasWon.isEmpty() && player == gameInfo.numPlayers - 1) {
+		Set<Integer> winners = board.hasPlayerWon(gameInfo);
+		if (!winners.isEmpty() && player == gameInfo.numPlayers - 1) {
 			int winnerSum = 0;
-			for (Integer winner : hasWon) {
+			for (Integer winner : winners) {
 				winnerSum += (winner == gameInfo.ownId ? 100000 + depth
 						: -100000 - depth);
 			}
@@ -107,14 +106,14 @@ public class NullWindowSearch extends IterativeDeepeningAI {
 					board.makeMove(player, pos, maxDepth - depth + 1, gameInfo);
 					if (first) {
 						res = alphabeta(depth - 1, maxDepth, board, alpha,
-								beta, nextPlayer, gameInfo, timeout, now);
+								beta, nextPlayer, gameInfo, timeout, start);
 						first = false;
 					} else {
 						res = alphabeta(depth - 1, maxDepth, board, alpha,
-								alpha, nextPlayer, gameInfo, timeout, now);
+								alpha, nextPlayer, gameInfo, timeout, start);
 						if (alpha < res && res < beta) {
 							res = alphabeta(depth - 1, maxDepth, board, alpha,
-									beta, nextPlayer, gameInfo, timeout, now);
+									beta, nextPlayer, gameInfo, timeout, start);
 						}
 					}
 					board.undoMove();
@@ -141,14 +140,14 @@ public class NullWindowSearch extends IterativeDeepeningAI {
 
 					if (first) {
 						res = alphabeta(depth - 1, maxDepth, board, alpha,
-								beta, nextPlayer, gameInfo, timeout, now);
+								beta, nextPlayer, gameInfo, timeout, start);
 						first = false;
 					} else {
 						res = alphabeta(depth - 1, maxDepth, board, beta, beta,
-								nextPlayer, gameInfo, timeout, now);
+								nextPlayer, gameInfo, timeout, start);
 						if (alpha < res && res < beta) {
 							res = alphabeta(depth - 1, maxDepth, board, alpha,
-									beta, nextPlayer, gameInfo, timeout, now);
+									beta, nextPlayer, gameInfo, timeout, start);
 						}
 					}
 					board.undoMove();

@@ -24,15 +24,14 @@ public class PrincipalVariationSearch extends IterativeDeepeningAI {
 		negaEvaluator = new NegaEvaluator(evaluator);
 	}
 
-	@SuppressWarnings("incomplete-switch")
 	@Override
 	protected RatedMove ai(FastBoard board, int maxDepth, GameInfo gameInfo,
-			long timeout, long now) throws TimeoutException {
+			long timeout, long start) throws TimeoutException {
 		// PVS only handles two-player games; otherwise fall back to alpha-beta
 		if (gameInfo.numPlayers != 2) {
 			alphaBeta.primaryLevel.clear();
 			alphaBeta.primaryLevel.addAll(primaryLevel);
-			return alphaBeta.ai(board, maxDepth, gameInfo, timeout, now);
+			return alphaBeta.ai(board, maxDepth, gameInfo, timeout, start);
 		}
 		int nextPlayer = nextPlayer(gameInfo.ownId, gameInfo.playerOrder);
 		double alpha = Double.NEGATIVE_INFINITY;
@@ -47,14 +46,14 @@ public class PrincipalVariationSearch extends IterativeDeepeningAI {
 			if (firstChild) {
 				firstChild = false;
 				ratedMove.rating = -pvs(-beta, -alpha, maxDepth - 1, maxDepth,
-						board, nextPlayer, gameInfo, timeout, now);
+						board, nextPlayer, gameInfo, timeout, start);
 			} else {
 				ratedMove.rating = -pvs(-alpha - 1, -alpha, maxDepth - 1,
-						maxDepth, board, nextPlayer, gameInfo, timeout, now);
+						maxDepth, board, nextPlayer, gameInfo, timeout, start);
 				if (alpha < ratedMove.rating && ratedMove.rating < beta) {
 					ratedMove.rating = -pvs(-beta, -ratedMove.rating,
 							maxDepth - 1, maxDepth, board, nextPlayer,
-							gameInfo, timeout, now);
+							gameInfo, timeout, start);
 				}
 			}
 			if (ratedMove.rating > alpha)
@@ -71,14 +70,14 @@ public class PrincipalVariationSearch extends IterativeDeepeningAI {
 
 	private double pvs(double alpha, double beta, int depth, int maxDepth,
 			FastBoard board, int player, GameInfo gameInfo, long timeout,
-			long now) throws TimeoutException {
-		if (System.currentTimeMillis() - now >= timeout - 50 && useTimeout) {
+			long start) throws TimeoutException {
+		if (System.currentTimeMillis() - start >= timeout - SECURITY_TIME && useTimeout) {
 			throw new TimeoutException();
 		}
-		Set<Integer> hasWon = board.hasPlayerWon(gameInfo);
-		if (!hasWon.isEmpty() && player == gameInfo.numPlayers - 1) {
+		Set<Integer> winners = board.hasPlayerWon(gameInfo);
+		if (!winners.isEmpty() && player == gameInfo.numPlayers - 1) {
 			int winnerSum = 0;
-			for (Integer winner : hasWon) {
+			for (Integer winner : winners) {
 				winnerSum += (winner == gameInfo.ownId ? 100000 + depth
 						: -100000 - depth);
 			}
@@ -109,13 +108,13 @@ public class PrincipalVariationSearch extends IterativeDeepeningAI {
 				if (firstChild) {
 					firstChild = false;
 					v = -pvs(-beta, -alpha, depth - 1, maxDepth, board,
-							nextPlayer, gameInfo, timeout, now);
+							nextPlayer, gameInfo, timeout, start);
 				} else {
 					v = -pvs(-alpha - 1, -alpha, depth - 1, maxDepth, board,
-							nextPlayer, gameInfo, timeout, now);
+							nextPlayer, gameInfo, timeout, start);
 					if (alpha < v && v < beta) {
 						v = -pvs(-beta, -v, depth - 1, maxDepth, board,
-								nextPlayer, gameInfo, timeout, now);
+								nextPlayer, gameInfo, timeout, start);
 					}
 				}
 				if (v > alpha)
