@@ -602,7 +602,7 @@ public class GameServer implements Runnable, Server {
 
         int port = 5555;
 
-        AIBuilder bai = new AIBuilder(150)
+        AIBuilder aiBuilder = new AIBuilder(150)
                 .addEvaluator(500f, new ObjectiveCountEvaluator())
                 .addEvaluator(25f, new ObjectiveReachabilityEvaluator())
                 .addEvaluator(50f, new ComponentEvaluator())
@@ -632,7 +632,7 @@ public class GameServer implements Runnable, Server {
 
         server.start();
 
-        (new LufClient("LufA", port, bai.buildNullWindow())).start();
+        (new LufClient("LufA", port, aiBuilder.buildNullWindow())).start();
 
         (new LufClient("CrashA", port, new CrashingAI(1, 101))).start();
         (new LufClient("CrashB", port, new CrashingAI(.5, 60))).start();

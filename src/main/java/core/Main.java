@@ -83,7 +83,7 @@ public class Main {
         } else if ("lufti".equalsIgnoreCase(option)) {
             return builder.buildAlphaBeta();
         } else if ("pvs".equalsIgnoreCase(option)) {
-            return builder.buildPVSEvaluator();
+            return builder.buildPrincipalVariationSearch();
         } else {
             System.out.println("The ai '" + option + "' does not exist");
             printHelpAndQuit();

@@ -69,13 +69,13 @@ public class AIBuilder {
                 maxDepth, useTimeout);
     }
     
-    public PrincipalVariationSearch buildPVSEvaluator() {
+    public PrincipalVariationSearch buildPrincipalVariationSearch() {
         return new PrincipalVariationSearch(
                 new MetaEvaluator(evaluators.toArray(new Evaluator[0]), ArrayTools.floatArray(weights)),
                 maxDepth, useTimeout);
     }
     
-    public PrincipalVariationSearch buildPVSEvaluator(int maxDepth, boolean useTimeout) {
+    public PrincipalVariationSearch buildPrincipalVariationSearch(int maxDepth, boolean useTimeout) {
         return new PrincipalVariationSearch(
                 new MetaEvaluator(evaluators.toArray(new Evaluator[0]), ArrayTools.floatArray(weights)),
                 maxDepth, useTimeout);

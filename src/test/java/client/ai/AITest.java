@@ -80,7 +80,7 @@ public class AITest {
                     .setNumPlayers(players).setNumObjectives(3).build();
             for (AIBuilder builder : new AIBuilder[] {mainBuilder(), demoBuilder()}) {
                 for (AI ai : new AI[] {builder.buildAlphaBeta(), builder.buildNullWindow(),
-                        builder.buildMiniMax(), builder.buildPVSEvaluator()}) {
+                        builder.buildMiniMax(), builder.buildPrincipalVariationSearch()}) {
                     play(ai, board, 250);
                 }
             }
@@ -89,7 +89,7 @@ public class AITest {
 
     @Test
     public void pvsAsFirstPlayerTakesItsWinningMove() {
-        LufBoard board = play(mainBuilder().buildPVSEvaluator(2, false), crossings(), 0);
+        LufBoard board = play(mainBuilder().buildPrincipalVariationSearch(2, false), crossings(), 0);
         assertEquals(board.getObjectivePosition(0), board.getPlayerPosition(0));
     }
 
