@@ -24,8 +24,8 @@ public class MessagePlayerInfo implements Message {
     private String[] names = null;
     private int[][] playerObjectives = null;
 
-    public MessagePlayerInfo(int nmPlyrs, HashMap<Integer, Set<Integer>> objectives) {
-        numPlayers = nmPlyrs;
+    public MessagePlayerInfo(int numPlayers, HashMap<Integer, Set<Integer>> objectives) {
+        this.numPlayers = numPlayers;
         names = new String[numPlayers];
         playerObjectives = new int[numPlayers][];
         for (int i = 0; i < numPlayers; i++) {
