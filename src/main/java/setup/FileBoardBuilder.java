@@ -5,7 +5,6 @@ import core.Position;
 import core.TileType;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -34,7 +33,6 @@ public class FileBoardBuilder extends BoardBuilder {
 
     /** Just load basic information (such as number of players). */
     public int getNumPlayers() {
-        File inputFile = new File(file, "UTF-8");
         int res = -1;
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
         int width = readInt(reader);
@@ -44,7 +42,7 @@ public class FileBoardBuilder extends BoardBuilder {
         } catch (FileNotFoundException ex) {
             throw new RuntimeException("Board file does not exist or is not readable: " + file);
         } catch (IOException ex) {
-            throw new RuntimeException("Board file not " + "readable or malformed: " + file);
+            throw new RuntimeException("Board file not readable or malformed: " + file);
         }catch (NumberFormatException ex) {
             throw new RuntimeException("Board file malformed: " + file);
         }
@@ -120,7 +118,7 @@ public class FileBoardBuilder extends BoardBuilder {
         } catch (FileNotFoundException ex) {
             throw new RuntimeException("Board file does not exist or is not readable: " + file);
         } catch (IOException ex) {
-            throw new RuntimeException("Board file not " + "readable or malformed: " + file);
+            throw new RuntimeException("Board file not readable or malformed: " + file);
         }catch (NumberFormatException ex) {
             throw new RuntimeException("Board file malformed: " + file);
         }

@@ -23,7 +23,6 @@ public class Probabilities {
         double prob = 0;
         for (int i = 0; i < combs.length; i++) {
           int bits = combs[i];
-          int c = 0;
           double p = invProd;
           for (int b = 0; b < n; b++) {
             if (((bits >> b) & 1) == 1) {

@@ -1149,7 +1149,7 @@ public class FastBoard implements Board {
 			if (x < 10) {
 				res.append(x);
 			} else {
-				res.append((char) ('A' + (char) (x - 10)));
+				res.append((char) ('A' + (x - 10)));
 			}
 		}
 		res.append("\n");

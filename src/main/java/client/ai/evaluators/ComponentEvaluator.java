@@ -38,7 +38,7 @@ public class ComponentEvaluator implements Evaluator {
 
 		// inspect ownership per component
 		int[] compSize = board.getComponentSizes();
-		float boardSize = (float)(board.getWidth() * board.getHeight());
+		float boardSize = board.getWidth() * board.getHeight();
 		float max = 0;
 		float neutral = (info.numPlayers > 1) ? (1f / (info.numPlayers - 1)) : 0;
 		for (int p = 0; p < info.numPlayers; p++) {

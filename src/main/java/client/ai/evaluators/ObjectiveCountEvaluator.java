@@ -23,7 +23,7 @@ public class ObjectiveCountEvaluator implements Evaluator {
 				it.advance();
 				int obj = it.key();
 				int d = it.value();
-				playerScores[p] += info.ownershipMatrix[p][obj] * 1d / (d + 1);
+				playerScores[p] += info.ownershipMatrix[p][obj] / (d + 1);
 			}
 
 			// if we almost reached the total objective count, seriously boost the score

@@ -12,12 +12,12 @@ public class PlayerComponentSizeEvaluator implements Evaluator {
 	public double evaluate(final FastBoard board, final GameInfo info, final int depth) {
 		float[] scores = new float[info.numPlayers];
 		int[] compSize = board.getComponentSizes();
-		float boardSize = (float)(board.getWidth() * board.getHeight());
+		float boardSize = board.getWidth() * board.getHeight();
 		float max = 0;
 
 		for (int p = 0; p < info.numPlayers; p++) {
 			if (!info.playerKicked[p]) {
-				scores[p] = (float)compSize[board.getComponentIdOfPlayer(p)] / boardSize;
+				scores[p] = compSize[board.getComponentIdOfPlayer(p)] / boardSize;
 
 				// scale the own score by the number of players
 				if (p == info.ownId) {
